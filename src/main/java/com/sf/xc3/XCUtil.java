@@ -236,7 +236,7 @@ public class XCUtil {
         
         int result = (int)day + (int)days[mon-1] + (int)(year*365);
         	// add leap day
-        result += (mon > 2)?(int)(year/4 + 1):(int)(year/4);
+        result += (mon > 2 || year % 4 != 0)?(int)(year/4 + 1):(int)(year/4);
         
         return result;
     }

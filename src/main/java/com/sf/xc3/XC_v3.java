@@ -24,8 +24,8 @@ public class XC_v3 {
   private int mode;
   /**
    * This charset selector is shared by every instance. 0 uses the platform default, 1 uses EUC_KR
-   * and 2 uses UTF-8. Any other value makes the text methods throw when they are called, not when
-   * the value is set.
+   * and 2 uses UTF-8. setCharset() refuses values outside 0 to 4; 3 and 4 are taken, but make the
+   * text methods throw when they are called.
    */
   private static int charset = 0;
   /**
@@ -2265,7 +2265,7 @@ public class XC_v3 {
    * The value is static, so changing it affects every instance and thread at once.
    */
   public void setCharset(int c) throws XCException {
-    if (c < 0 && c > 4) {
+    if (c < 0 || c > 4) {
       throw new XCException("not supported charater set number");
     } else {
       charset = c;

@@ -71,6 +71,19 @@ public class SettingsTest {
   }
 
   @Test
+  public void setCharsetRefusesANumberOutsideTheRange() throws Exception {
+    for (int c : new int[] {-1, 5, 9}) {
+      try {
+        xc.setCharset(c);
+        fail("charset " + c);
+      } catch (XCException e) {
+      }
+    }
+    // The charset in force is still a supported one
+    xc.errorMsg(-100);
+  }
+
+  @Test
   public void unknownAlgorithmNamesAreRefused() {
     assertFalse(xc.setCipherAlg("AES"));
     assertFalse(xc.setCipherAlg(null));

@@ -108,4 +108,12 @@ public class XCUtilTest {
 		assertEquals(29, XCUtil.diffTime("240131".getBytes(), "240229".getBytes()));
 		assertEquals(-365, XCUtil.diffTime("260315".getBytes(), "250315".getBytes()));
 	}
+
+	@Test
+	public void timeNumCountsThePastLeapDayInJanuaryAndFebruary() {
+		assertEquals(1, XCUtil.diffTime("241231".getBytes(), "250101".getBytes()));
+		assertEquals(306, XCUtil.diffTime("240301".getBytes(), "250101".getBytes()));
+		assertEquals(366, XCUtil.diffTime("000101".getBytes(), "010101".getBytes()));
+		assertEquals(1, XCUtil.diffTime("280228".getBytes(), "280229".getBytes()));
+	}
 }
