@@ -76,7 +76,6 @@ static EVP_PKEY *role_key;
 static STACK_OF(X509) *cas;
 static xc_trust trust[64];
 static int ntrust;
-static const char *const_cas[] = { NULL, "XC3 Sample CA" };
 static int cipher_alg = 0xd2, mac_alg = 0xf0, seq_check, msg_long, sman = 1, sign_brief;
 static int pad_mode = 1;
 static xc_session sessions[64];
@@ -1221,8 +1220,9 @@ static jint list_call(JNIEnv *env, jbyteArray ca, const char *cca, jbyteArray oi
   return r;
 }
 
+/* The stand-in's own table of CAs by number: entry 1 is the sample CA. */
 static const char *const_ca(jint n) {
-  return n == 1 ? const_cas[1] : NULL;
+  return n == 1 ? "XC3 Sample CA" : NULL;
 }
 
 JNIEXPORT jint FN(addCn)(JNIEnv *env, jclass cl, jbyteArray cn) {
