@@ -37,8 +37,8 @@ public class CertificateTest {
   @Test
   public void userCertificateFields() throws Exception {
     byte[] pem = Conf.read("user-cert.pem");
-    String[] expected = {"3", "7A25B827DDD3632F1BBDF61125BCD8734F0E714B", "sha256WithRSAEncryption",
-        "CN=XC3 Sample CA", "261216231055Z", "261122231055Z", "CN=XC3 Sample User,O=XC3 Sample",
+    String[] expected = {"3", "623F08AFD4D17CF1DA5F7A4DB78F07C7164EEA82", "sha256WithRSAEncryption",
+        "CN=XC3 Sample CA", "261216232848Z", "461211232848Z", "CN=XC3 Sample User,O=XC3 Sample",
         "rsaEncryption", "160", POLICY};
     String text = XCUtil.bintoText(Conf.der(pem));
     for (int type = 1; type <= 10; type++) {
@@ -49,6 +49,8 @@ public class CertificateTest {
     assertEquals("XC3 Sample", xc.getCertInfo(pem, 7, 1, null));
     assertEquals("XC3 Sample User", xc.getCertInfo(pem, 7, 2, null));
     assertEquals(CA, xc.getCertInfo(pem, 4, 1, null));
+    assertEquals(7300, XCUtil.diffTime(xc.getCertInfo(server, 5, 0, null).getBytes(),
+        xc.getCertInfo(server, 6, 0, null).getBytes()));
   }
 
   @Test
