@@ -921,12 +921,16 @@ JNIEXPORT jint FN(setSessionid)(JNIEnv *env, jclass cl, jlong h, jbyteArray sid,
   return r;
 }
 
-JNIEXPORT jint FN(encode)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jbyteArray in,
-    jint n) {
+static jint do_encode(JNIEnv *env, jlong h, jbyteArray out, jbyteArray in, jint n, int text) {
   unsigned char *p = jin(env, in, n), *o = NULL;
   jint r = p ? msg_encode(CTX(h), p, n, &o) : XC_ERR_PARAM;
   OPENSSL_free(p);
-  return put(env, out, o, r);
+  return text ? put_text(env, out, o, r) : put(env, out, o, r);
+}
+
+JNIEXPORT jint FN(encode)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jbyteArray in,
+    jint n) {
+  return do_encode(env, h, out, in, n, 0);
 }
 
 JNIEXPORT jint FN(encodeE2E)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jbyteArray in,
@@ -948,10 +952,7 @@ JNIEXPORT jint FN(encodeID)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jby
 
 JNIEXPORT jint FN(encode3)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jbyteArray in,
     jint n) {
-  unsigned char *p = jin(env, in, n), *o = NULL;
-  jint r = p ? msg_encode(CTX(h), p, n, &o) : XC_ERR_PARAM;
-  OPENSSL_free(p);
-  return put_text(env, out, o, r);
+  return do_encode(env, h, out, in, n, 1);
 }
 
 JNIEXPORT jint FN(encodeText)(JNIEnv *env, jclass cl, jlong h, jbyteArray out, jbyteArray in,
