@@ -1339,11 +1339,13 @@ public class XC_v3 {
     } else {
 
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, arg2.getBytes("EUC_KR"), arg2.length());
+        retlen = XC_v3_Native.signIdv(inbuf, in, inlen,
+            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, arg2.getBytes("UTF-8"), arg2.length());
+        retlen = XC_v3_Native.signIdv(inbuf, in, inlen,
+            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1444,11 +1446,13 @@ public class XC_v3 {
       retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, new byte[0], 0);
     } else {
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, arg2.getBytes("EUC_KR"), arg2.length());
+        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen,
+            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, arg2.getBytes("UTF-8"), arg2.length());
+        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen,
+            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1491,13 +1495,14 @@ public class XC_v3 {
 
     if (arg2 != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
+            arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
-            arg2.getBytes("EUC_KR"), arg2.length());
+            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
-            arg2.getBytes("UTF-8"), arg2.length());
+            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1549,13 +1554,14 @@ public class XC_v3 {
     // two-argument form.
     if (arg2 != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
+            arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
-            arg2.getBytes("EUC_KR"), arg2.length());
+            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
-            arg2.getBytes("UTF-8"), arg2.length());
+            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1591,11 +1597,11 @@ public class XC_v3 {
       
     } else {
       if (charset == 0) {
-        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes(), id.length());
+        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes("EUC_KR"), id.length());
+        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes("UTF-8"), id.length());
+        retlen = XC_v3_Native.setIdv(inbuf, id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1644,11 +1650,13 @@ public class XC_v3 {
 
     if (id != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.idvVerify(in, in.length, id.getBytes(), id.length());
+        retlen = XC_v3_Native.idvVerify(in, in.length, id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.idvVerify(in, in.length, id.getBytes("EUC_KR"), id.length());
+        retlen = XC_v3_Native.idvVerify(in, in.length,
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.idvVerify(in, in.length, id.getBytes("UTF-8"), id.length());
+        retlen = XC_v3_Native.idvVerify(in, in.length,
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1676,13 +1684,13 @@ public class XC_v3 {
 
     if (charset == 0) {
       retlen = XC_v3_Native.vidVerify(in, in.length, vid, vid.length, idvDomain.getBytes(),
-          idvDomain.length());
+          idvDomain.getBytes().length);
     } else if (charset == 1) {
       retlen = XC_v3_Native.vidVerify(in, in.length, vid, vid.length,
-          idvDomain.getBytes("EUC_KR"), idvDomain.length());
+          idvDomain.getBytes("EUC_KR"), idvDomain.getBytes("EUC_KR").length);
     } else if (charset == 2) {
       retlen = XC_v3_Native.vidVerify(in, in.length, vid, vid.length,
-          idvDomain.getBytes("UTF-8"), idvDomain.length());
+          idvDomain.getBytes("UTF-8"), idvDomain.getBytes("UTF-8").length);
     } else {
       throw new XCException("not supported charater set");
     }
@@ -2166,11 +2174,13 @@ public class XC_v3 {
 
     if (arg2 != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.verifyVidText(in, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.verifyVidText(in, arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.verifyVidText(in, arg2.getBytes("EUC_KR"), arg2.length());
+        retlen = XC_v3_Native.verifyVidText(in,
+            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.verifyVidText(in, arg2.getBytes("UTF-8"), arg2.length());
+        retlen = XC_v3_Native.verifyVidText(in,
+            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -2202,13 +2212,14 @@ public class XC_v3 {
     } else {
 
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, arg2.getBytes(), arg2.length());
+        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen,
+            arg2.getBytes(), arg2.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, arg2.getBytes("EUC_KR"),
-            arg2.length());
+            arg2.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, arg2.getBytes("UTF-8"),
-            arg2.length());
+            arg2.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }

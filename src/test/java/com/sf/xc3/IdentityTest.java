@@ -88,4 +88,41 @@ public class IdentityTest {
     assertEquals(0, xc.verifyVidText(text, "user01"));
     assertTrue(xc.verifyVidText(text, "user02") < 0);
   }
+
+  @Test
+  public void multibyteIdsAreTakenWhole() throws Exception {
+    // Under UTF-8 these share their first three bytes and differ after
+    String id = "\uD64D\uAE38\uB3D9";
+    String other = "\uD64D\uAE38\uC21C";
+    xc.setCharset(2);
+    try {
+      String idv = xc.setIdv(id);
+      assertEquals(0, xc.idvVerify(idv, id));
+      assertTrue(xc.idvVerify(idv, other) < 0);
+      byte[] raw = Base64.decode(idv);
+      byte[] r = Arrays.copyOfRange(raw, 0, 20);
+      byte[] vid = Arrays.copyOfRange(raw, 20, raw.length);
+      assertEquals(0, xc.verifyVid(r, vid, id));
+      assertTrue(xc.verifyVid(r, vid, other) < 0);
+      String signed = xc.signIdv(msg, id);
+      assertEquals(b64, xc.signIdvVerify(signed, id));
+      String signedEx = xc.signIdv(msg, id, 1);
+      assertEquals(b64, xc.signIdvVerify(signedEx, id, 1));
+      byte[] text = xc.signIdvText(msg.getBytes(), id).getBytes();
+      assertEquals(0, xc.verifyVidText(text, id));
+      assertTrue(xc.verifyVidText(text, other) < 0);
+      try {
+        xc.signIdvVerify(signed, other);
+        fail();
+      } catch (XCException e) {
+      }
+      try {
+        xc.signIdvVerify(signedEx, other, 1);
+        fail();
+      } catch (XCException e) {
+      }
+    } finally {
+      xc.setCharset(0);
+    }
+  }
 }
