@@ -952,7 +952,11 @@ public class XC_v3 {
     System.arraycopy(in, 0, totalBuf, idx, in.length);
     idx += in.length;
 
-    XCUtil.saveFile("testEnv.txt", totalBuf);
+    // This copy of the wrapped input is kept for debugging only; decryption goes on without it
+    try {
+      XCUtil.saveFile("testEnv.txt", totalBuf);
+    } catch (IOException e) {
+    }
 
     int retlen = 0;
     // The wrapped buffer goes to the same native envelope decoder that envdec() uses, so the input

@@ -2,8 +2,10 @@ package com.sf.xc3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -77,6 +79,15 @@ public class EnvelopeTest {
     assertEquals(0x30, env[19]);
     byte[] inner = Arrays.copyOfRange(env, 19, env.length);
     assertArrayEquals(msg, xc.envdec_addContentInfo(inner, cert, Conf.read("user-key.pem"), "1234"));
+    // A folder named testEnv.txt: the copy of the input can't be written, and the envelope opens
+    File copy = new File("testEnv.txt");
+    copy.delete();
+    assertTrue(copy.mkdir());
+    try {
+      assertArrayEquals(msg, xc.envdec_addContentInfo(inner, cert, Conf.read("user-key.pem"), "1234"));
+    } finally {
+      copy.delete();
+    }
   }
 
   @Test
