@@ -2354,11 +2354,13 @@ public class XC_v3 {
 
     // The buffer is sized from the file length cast to int.
     bs = new byte[(int) new File(filename).length()];
-    in = new FileInputStream(filename);
-    in.read(bs);
-
-    if (in != null) {
-      in.close();
+    try {
+      in = new FileInputStream(filename);
+      in.read(bs);
+    } finally {
+      if (in != null) {
+        in.close();
+      }
     }
     
     return encodePem(bs, pemHeader);
@@ -2406,11 +2408,13 @@ public class XC_v3 {
     byte[] inbuf = null;
 
     inbuf = decodePem(in);
-    json = new FileOutputStream(filename);
-    json.write(inbuf);
-
-    if (json != null) {
-      json.close();
+    try {
+      json = new FileOutputStream(filename);
+      json.write(inbuf);
+    } finally {
+      if (json != null) {
+        json.close();
+      }
     }
   }
 
