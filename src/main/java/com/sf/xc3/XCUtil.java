@@ -32,14 +32,14 @@ public class XCUtil {
 	}
 
 	/**
-	 * length1 is the start offset and length2 the byte count, as FileOutputStream.write(byte[],
-	 * int, int) takes them.
+	 * Writes length bytes of binary from offset, as FileOutputStream.write(byte[], int, int) takes
+	 * them.
 	 */
-	public static void saveFile(String path, byte[] binary, int length1, int length2) throws FileNotFoundException, IOException{
+	public static void saveFile(String path, byte[] binary, int offset, int length) throws FileNotFoundException, IOException{
 		FileOutputStream fos = null;
 		try{
 			fos = new FileOutputStream(path);
-			fos.write(binary, length1, length2);
+			fos.write(binary, offset, length);
 		}
 		finally{
 			if(fos != null)
@@ -220,23 +220,23 @@ public class XCUtil {
 	}
 	
     /**
-     * Reads YYMMDD as ASCII digits (48 is '0') from indices 0..5. The month must be 1..12 or
+     * Reads YYMMDD as ASCII digits from indices 0..5. The month must be 1..12 or
      * days[] is indexed out of range. days holds the count of days before each month in a non-leap
      * year. For example, "240301" gives 1 + 59 + 8760 + 7 = 8827. The value is only meaningful as
      * a difference between two dates.
      */
     public static int getTimeNum(byte[] time) {
     	// YY MM DD as ASCII digits
-        int[] days = new int[] {(int)0, (int)31, (int)59, (int)90, (int)120, (int)151,
-                (int)181, (int)212, (int)243, (int)273, (int)304, (int)334};
+        int[] days = new int[] {0, 31, 59, 90, 120, 151,
+                181, 212, 243, 273, 304, 334};
         
-        int year = (time[0] - 48)*10 + (time[1] - 48);
-        int mon = (time[2] - 48)*10 + (time[3] - 48);
-        int day = (time[4] - 48)*10 + (time[5] - 48);
+        int year = (time[0] - '0')*10 + (time[1] - '0');
+        int mon = (time[2] - '0')*10 + (time[3] - '0');
+        int day = (time[4] - '0')*10 + (time[5] - '0');
         
-        int result = (int)day + (int)days[mon-1] + (int)(year*365);
+        int result = day + days[mon-1] + year*365;
         	// add leap day
-        result += (mon > 2 || year % 4 != 0)?(int)(year/4 + 1):(int)(year/4);
+        result += (mon > 2 || year % 4 != 0)?(year/4 + 1):(year/4);
         
         return result;
     }
