@@ -1272,7 +1272,7 @@ public class XC_v3 {
     return result;
   }
 
-  public String signIdv(String in, String arg2) throws UnsupportedEncodingException, XCException {
+  public String signIdv(String in, String id) throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("msg is null.");
     }
@@ -1282,13 +1282,13 @@ public class XC_v3 {
     byte[] inbuf = null;
     if (charset == 0) {
       inbuf = in.getBytes();
-      out = signIdv(inbuf, arg2);
+      out = signIdv(inbuf, id);
     } else if (charset == 1) {
       inbuf = in.getBytes("EUC_KR");
-      out = signIdv(inbuf, arg2);
+      out = signIdv(inbuf, id);
     } else if (charset == 2) {
       inbuf = in.getBytes("UTF-8");
-      out = signIdv(inbuf, arg2);
+      out = signIdv(inbuf, id);
     } else {
       throw new XCException("not supported charater set");
     }
@@ -1322,10 +1322,10 @@ public class XC_v3 {
   }
 
   /**
-   * A null arg2 is sent as an empty array. Otherwise arg2 is converted with the current charset.
+   * A null id is sent as an empty array. Otherwise id is converted with the current charset.
    * The buffer has 2600 bytes of headroom.
    */
-  public String signIdv(byte[] in, String arg2) throws UnsupportedEncodingException, XCException {
+  public String signIdv(byte[] in, String id) throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("msg is null.");
     }
@@ -1337,19 +1337,19 @@ public class XC_v3 {
     
     int retlen = 0;
 
-    if (arg2 == null) {
+    if (id == null) {
       retlen = XC_v3_Native.signIdv(inbuf, in, inlen, new byte[0], 0);
 
     } else {
 
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, arg2.getBytes(), arg2.getBytes().length);
+        retlen = XC_v3_Native.signIdv(inbuf, in, inlen, id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdv(inbuf, in, inlen,
-            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdv(inbuf, in, inlen,
-            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1368,7 +1368,7 @@ public class XC_v3 {
     return result;
   }
 
-  public String signIdv(String in, String arg2, int ver)
+  public String signIdv(String in, String id, int ver)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("msg is null.");
@@ -1384,13 +1384,13 @@ public class XC_v3 {
     byte[] inbuf = null;
     if (charset == 0) {
       inbuf = in.getBytes();
-      out = signIdv(inbuf, arg2, ver);
+      out = signIdv(inbuf, id, ver);
     } else if (charset == 1) {
       inbuf = in.getBytes("EUC_KR");
-      out = signIdv(inbuf, arg2, ver);
+      out = signIdv(inbuf, id, ver);
     } else if (charset == 2) {
       inbuf = in.getBytes("UTF-8");
-      out = signIdv(inbuf, arg2, ver);
+      out = signIdv(inbuf, id, ver);
     } else {
       throw new XCException("not supported charater set");
     }
@@ -1428,7 +1428,7 @@ public class XC_v3 {
     return signIdv(in, null, ver);
   }
 
-  public String signIdv(byte[] in, String arg2, int ver)
+  public String signIdv(byte[] in, String id, int ver)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("msg is null.");
@@ -1446,17 +1446,17 @@ public class XC_v3 {
     int retlen = 0;
 
     // The ver overloads go to the Ex native signer. The plain overloads use the non-Ex one.
-    if (arg2 == null) {
+    if (id == null) {
       retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, new byte[0], 0);
     } else {
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, arg2.getBytes(), arg2.getBytes().length);
+        retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen, id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen,
-            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvEx(inbuf, in, inlen,
-            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1474,17 +1474,17 @@ public class XC_v3 {
     return out;
   }
 
-  public String signIdvVerify(String in, String arg2)
+  public String signIdvVerify(String in, String id)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("signed is null.");
     }
 
     byte[] inbuf = Base64.decode(in.toString());
-    return signIdvVerify(inbuf, arg2);
+    return signIdvVerify(inbuf, id);
   }
 
-  public String signIdvVerify(byte[] in, String arg2)
+  public String signIdvVerify(byte[] in, String id)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("signed is null.");
@@ -1497,16 +1497,16 @@ public class XC_v3 {
     
     int retlen = 0;
 
-    if (arg2 != null) {
+    if (id != null) {
       if (charset == 0) {
         retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
-            arg2.getBytes(), arg2.getBytes().length);
+            id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
-            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
-            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -1527,7 +1527,7 @@ public class XC_v3 {
     return out;
   }
 
-  public String signIdvVerify(String in, String arg2, int ver)
+  public String signIdvVerify(String in, String id, int ver)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("signed is null.");
@@ -1537,10 +1537,10 @@ public class XC_v3 {
     }
 
     byte[] inbuf = Base64.decode(in.toString());
-    return signIdvVerify(inbuf, arg2, ver);
+    return signIdvVerify(inbuf, id, ver);
   }
 
-  public String signIdvVerify(byte[] in, String arg2, int ver)
+  public String signIdvVerify(byte[] in, String id, int ver)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("signed is null.");
@@ -1554,18 +1554,18 @@ public class XC_v3 {
     
     int retlen = 0;
     
-    // With arg2 the Ex verifier is used. Without arg2 this calls the same native verifier as the
+    // With id the Ex verifier is used. Without id this calls the same native verifier as the
     // two-argument form.
-    if (arg2 != null) {
+    if (id != null) {
       if (charset == 0) {
         retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
-            arg2.getBytes(), arg2.getBytes().length);
+            id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
-            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.signIdvVerifyEx(tmp, in, in.length,
-            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -2167,24 +2167,24 @@ public class XC_v3 {
   }
 
   /**
-   * This returns the raw native result without throwing on negative values. A null arg2 is sent as
+   * This returns the raw native result without throwing on negative values. A null id is sent as
    * an empty array.
    */
-  public int verifyVidText(byte[] in, String arg2) throws UnsupportedEncodingException, XCException {
+  public int verifyVidText(byte[] in, String id) throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("msg is null.");
     }
     int retlen = 0;
 
-    if (arg2 != null) {
+    if (id != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.verifyVidText(in, arg2.getBytes(), arg2.getBytes().length);
+        retlen = XC_v3_Native.verifyVidText(in, id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
         retlen = XC_v3_Native.verifyVidText(in,
-            arg2.getBytes("EUC_KR"), arg2.getBytes("EUC_KR").length);
+            id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
         retlen = XC_v3_Native.verifyVidText(in,
-            arg2.getBytes("UTF-8"), arg2.getBytes("UTF-8").length);
+            id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
@@ -2196,10 +2196,10 @@ public class XC_v3 {
   }
 
   /**
-   * A null arg2 is sent as an empty array. The result is returned as text decoded with the
+   * A null id is sent as an empty array. The result is returned as text decoded with the
    * platform default charset.
    */
-  public String signIdvText(byte[] in, String arg2) throws UnsupportedEncodingException,
+  public String signIdvText(byte[] in, String id) throws UnsupportedEncodingException,
       XCException {
     if (in == null) {
       throw new XCException("msg is null.");
@@ -2210,20 +2210,20 @@ public class XC_v3 {
     byte[] inbuf = new byte[(inlen + 2600)*4/3];
     byte[] result = null;
 
-    if (arg2 == null) {
+    if (id == null) {
       retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, new byte[0], 0);
 
     } else {
 
       if (charset == 0) {
         retlen = XC_v3_Native.signIdvText(inbuf, in, inlen,
-            arg2.getBytes(), arg2.getBytes().length);
+            id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, arg2.getBytes("EUC_KR"),
-            arg2.getBytes("EUC_KR").length);
+        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, id.getBytes("EUC_KR"),
+            id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, arg2.getBytes("UTF-8"),
-            arg2.getBytes("UTF-8").length);
+        retlen = XC_v3_Native.signIdvText(inbuf, in, inlen, id.getBytes("UTF-8"),
+            id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
