@@ -1817,37 +1817,37 @@ public class XC_v3 {
     XC_v3_Native.traceout();
   }
 
-  public String getCertInfo(String in, int type, int index, String cn)
+  public String getCertInfo(String in, int type, int index, String charsetName)
       throws UnsupportedEncodingException, XCException {
     if (in == null) {
       throw new XCException("input is null.");
     }
 
     byte[] inbuf = Base64.decode(in.toString());
-    return getCertInfo(inbuf, type, index, cn);
+    return getCertInfo(inbuf, type, index, charsetName);
   }
 
   /**
-   * in is not null-checked here, and results are limited to a 1024-byte buffer. cn names the
-   * charset used to decode the result. Null or empty uses the platform default, and an unknown
+   * in is not null-checked here, and results are limited to a 1024-byte buffer. charsetName names
+   * the charset used to decode the result. Null or empty uses the platform default, and an unknown
    * name throws UnsupportedEncodingException.
    */
-  public String getCertInfo(byte[] in, int type, int index, String cn)
+  public String getCertInfo(byte[] in, int type, int index, String charsetName)
       throws UnsupportedEncodingException, XCException {
     String out = null;
-    byte[] tmp_b = new byte[1024];
-    int retlen = XC_v3_Native.getCertInfo(tmp_b, in, in.length, type, index);
+    byte[] tmp = new byte[1024];
+    int retlen = XC_v3_Native.getCertInfo(tmp, in, in.length, type, index);
     if (retlen < 0) {
       throw new XCException(new String("getCertInfo() : XC_GET_CERTINFO() returned." + retlen));
     }
 
     byte[] inbuf = new byte[retlen];
-    System.arraycopy(tmp_b, 0, inbuf, 0, retlen);
+    System.arraycopy(tmp, 0, inbuf, 0, retlen);
 
-    if (cn == null || cn.equals("")) {
+    if (charsetName == null || charsetName.equals("")) {
       out = new String(inbuf);
     } else {
-      out = new String(inbuf, cn);
+      out = new String(inbuf, charsetName);
     }
 
     return out;
@@ -2404,16 +2404,16 @@ public class XC_v3 {
       throw new XCException("input cert is null.");
     }
     
-    FileOutputStream json = null;
+    FileOutputStream fos = null;
     byte[] inbuf = null;
 
     inbuf = decodePem(in);
     try {
-      json = new FileOutputStream(filename);
-      json.write(inbuf);
+      fos = new FileOutputStream(filename);
+      fos.write(inbuf);
     } finally {
-      if (json != null) {
-        json.close();
+      if (fos != null) {
+        fos.close();
       }
     }
   }
