@@ -234,7 +234,7 @@ public class XC_v3 {
     if (in == null) {
       throw new XCException("token is null.");
     }
-    byte[] token = Base64.decode(in.toString());
+    byte[] token = Base64.decode(in);
     return keyFinal(token, code, mode);
   }
   
@@ -314,7 +314,7 @@ public class XC_v3 {
       throw new XCException("token is null.");
     }
 
-    byte[] token = Base64.decode(in.toString());
+    byte[] token = Base64.decode(in);
     return keyFinal(token);
   }
 
@@ -422,8 +422,7 @@ public class XC_v3 {
     byte[] result = null;
     byte[] inbuf = new byte[inlen + 100];
 
-    int retlen = 0;
-    retlen = XC_v3_Native.encodeID(this.ctx, inbuf, in, inlen, sid, sidlen);
+    int retlen = XC_v3_Native.encodeID(this.ctx, inbuf, in, inlen, sid, sidlen);
     if (retlen < 0) {
       throw new XCException(new String("encode() : XC_ENCODE() returned." + retlen));
     }
@@ -442,8 +441,7 @@ public class XC_v3 {
     byte[] result = null;
     byte[] inbuf = new byte[inlen + 100];
 
-    int retlen = 0;
-    retlen = XC_v3_Native.encode(this.ctx, inbuf, in, inlen);
+    int retlen = XC_v3_Native.encode(this.ctx, inbuf, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("encode() : XC_ENCODE() returned." + retlen));
     }
@@ -515,8 +513,7 @@ public class XC_v3 {
     byte[] result = null;
     byte[] inbuf = new byte[inlen + 1024];
 
-    int retlen = 0;
-    retlen = XC_v3_Native.encodeE2E(this.ctx, inbuf, in, inlen);
+    int retlen = XC_v3_Native.encodeE2E(this.ctx, inbuf, in, inlen);
 
     if (retlen < 0) {
       throw new XCException(new String("encode() : XC_ENCODE() returned." + retlen));
@@ -586,7 +583,7 @@ public class XC_v3 {
       throw new XCException("cipher is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return decode(inbuf, encoderesult);
 
   }
@@ -601,10 +598,9 @@ public class XC_v3 {
       throw new XCException("cipher is null.");
     }
 
-    byte[] inbuf = in;
     String out = null;
-    byte[] tmp = new byte[inbuf.length];
-    int retlen = XC_v3_Native.decode(this.ctx, tmp, inbuf, inbuf.length);
+    byte[] tmp = new byte[in.length];
+    int retlen = XC_v3_Native.decode(this.ctx, tmp, in, in.length);
     if (retlen < 0) {
       throw new XCException(new String("decode() : XC_DECODE() returned." + retlen));
     }
@@ -653,10 +649,9 @@ public class XC_v3 {
       throw new XCException("cipher is null.");
     }
 
-    byte[] inbuf = in;
     byte[] out = null;
-    byte[] tmp = new byte[inbuf.length];
-    int retlen = XC_v3_Native.decode(this.ctx, tmp, inbuf, inbuf.length);
+    byte[] tmp = new byte[in.length];
+    int retlen = XC_v3_Native.decode(this.ctx, tmp, in, in.length);
     if (retlen < 0) {
       throw new XCException(new String("decode() : XC_DECODE() returned." + retlen));
     }
@@ -686,7 +681,6 @@ public class XC_v3 {
       throw new XCException("input cert is null.");
     }
 
-    byte[] inbuf = in;
     int inblen = in.length;
     int crtlen = cert.length;
 
@@ -695,7 +689,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = XC_v3_Native.envenc(outbuf, inbuf, inblen, cert, crtlen);
+    int retlen = XC_v3_Native.envenc(outbuf, in, inblen, cert, crtlen);
     if (retlen < 0) {
       throw new XCException(new String("envenc() : XC_ENVENC() returned." + retlen));
     }
@@ -720,7 +714,6 @@ public class XC_v3 {
       throw new NullPointerException("input cert is null.");
     }
 
-    byte[] inbuf = in;
     int inblen = in.length;
     int crtlen = cert.length;
 
@@ -729,7 +722,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = XC_v3_Native.envencEX(outbuf, inbuf, inblen, cert, crtlen, encmode);
+    int retlen = XC_v3_Native.envencEX(outbuf, in, inblen, cert, crtlen, encmode);
 
     if (retlen < 0) {
       throw new Exception(new String("envenc() : XC_ENVENC() returned." + retlen));
@@ -758,7 +751,6 @@ public class XC_v3 {
       throw new XCException("input data is null.");
     }
 
-    byte[] inbuf = in;
     int inblen = in.length;
     int crtlen = 0;
     int keylen = 0;
@@ -776,7 +768,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = XC_v3_Native.envdec(outbuf, inbuf, inblen, cert, crtlen, prvkey, keylen, pin);
+    int retlen = XC_v3_Native.envdec(outbuf, in, inblen, cert, crtlen, prvkey, keylen, pin);
     if (retlen < 0) {
       throw new XCException(new String("envdec() : XC_ENVDEC() returned." + retlen));
     }
@@ -794,7 +786,6 @@ public class XC_v3 {
       throw new XCException("input data is null.");
     }
 
-    byte[] inbuf = in;
     int inblen = in.length;
     int crtlen = 0;
     int keylen = 0;
@@ -812,8 +803,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = 0;
-    retlen = XC_v3_Native.envdec2(this.ctx, outbuf, inbuf, inblen, cert, crtlen, prvkey, keylen,
+    int retlen = XC_v3_Native.envdec2(this.ctx, outbuf, in, inblen, cert, crtlen, prvkey, keylen,
         pin);
 
     if (retlen < 0) {
@@ -834,7 +824,6 @@ public class XC_v3 {
       throw new XCException("input data is null.");
     }
 
-    byte[] inbuf = in;
     int inblen = in.length;
     int crtlen = 0;
     int keylen = 0;
@@ -851,8 +840,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = 0;
-    retlen = XC_v3_Native.envdec3(this.ctx, outbuf, inbuf, inblen, cert, crtlen, prvkey, keylen,
+    int retlen = XC_v3_Native.envdec3(this.ctx, outbuf, in, inblen, cert, crtlen, prvkey, keylen,
         pin);
 
    
@@ -879,7 +867,6 @@ public class XC_v3 {
       throw new XCException("key path is null.");
     }
 
-    byte[] inbuf = in;
 
     int inblen = in.length;
    
@@ -888,8 +875,7 @@ public class XC_v3 {
     byte[] outbuf = new byte[outblen];
     byte[] ret = null;
 
-    int retlen = 0;
-    retlen = XC_v3_Native.envdecE2E(this.ctx, outbuf, inbuf, inblen, cert, prvkey, pin);
+    int retlen = XC_v3_Native.envdecE2E(this.ctx, outbuf, in, inblen, cert, prvkey, pin);
 
     if (retlen < 0) {
       throw new XCException(new String("envdecode3() : XC_ENVDEC3() returned." + retlen));
@@ -985,8 +971,7 @@ public class XC_v3 {
     byte[] result = null;
     byte[] inbuf = new byte[(inlen+1)*4/3+150];
 
-    int retlen = 0;
-    retlen = XC_v3_Native.encode3(this.ctx, inbuf, in, inlen);
+    int retlen = XC_v3_Native.encode3(this.ctx, inbuf, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("encode3() : XC_ENCODE3() returned." + retlen));
     }
@@ -1143,7 +1128,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return verify(inbuf);
   }
 
@@ -1158,17 +1143,15 @@ public class XC_v3 {
 
     int inlen = in.length;
     String result = null;
-    byte[] inbuf = in;
     byte[] tmp = new byte[inlen];
-    int retlen = XC_v3_Native.verify(tmp, inbuf, inlen);
+    int retlen = XC_v3_Native.verify(tmp, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("verify() : XC_VERIFY() returned." + retlen));
     }
 
     byte[] tmp2 = new byte[retlen];
     System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = null;
-    tmp3 = Base64.encode(tmp2);
+    byte[] tmp3 = Base64.encode(tmp2);
 
     result = new String(tmp3);
     return result;
@@ -1179,7 +1162,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return check(inbuf);
   }
 
@@ -1193,18 +1176,15 @@ public class XC_v3 {
 
     int inlen = in.length;
     String result = null;
-    byte[] inbuf = in;
     byte[] tmp = new byte[inlen];
-    int retlen = XC_v3_Native.check(tmp, inbuf, inlen);
+    int retlen = XC_v3_Native.check(tmp, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("verify() : XC_VERIFY() returned." + retlen));
     }
 
     byte[] tmp2 = new byte[retlen];
     System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = null;
-
-    tmp3 = Base64.encode(tmp2);
+    byte[] tmp3 = Base64.encode(tmp2);
 
     result = new String(tmp3);
     return result;
@@ -1215,7 +1195,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return signVerify(inbuf);
   }
 
@@ -1228,9 +1208,8 @@ public class XC_v3 {
     }
     int inlen = in.length;
     byte[] result = null;
-    byte[] inbuf = in;
     byte[] tmp = new byte[inlen];
-    int retlen = XC_v3_Native.verify(tmp, inbuf, inlen);
+    int retlen = XC_v3_Native.verify(tmp, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("signVerify() : XC_VERIFY() returned." + retlen));
     }
@@ -1245,7 +1224,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return signCheck(inbuf);
   }
 
@@ -1259,9 +1238,8 @@ public class XC_v3 {
 
     int inlen = in.length;
     byte[] result = null;
-    byte[] inbuf = in;
     byte[] tmp = new byte[inlen];
-    int retlen = XC_v3_Native.check(tmp, inbuf, inlen);
+    int retlen = XC_v3_Native.check(tmp, in, inlen);
     if (retlen < 0) {
       throw new XCException(new String("signVerify() : XC_VERIFY() returned." + retlen));
     }
@@ -1480,7 +1458,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return signIdvVerify(inbuf, id);
   }
 
@@ -1491,7 +1469,6 @@ public class XC_v3 {
     }
     int inlen = in.length;
     String out = null;
-    byte[] inbuf = in;
     byte[] result = null;
     byte[] tmp = new byte[inlen];
     
@@ -1499,19 +1476,19 @@ public class XC_v3 {
 
     if (id != null) {
       if (charset == 0) {
-        retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
+        retlen = XC_v3_Native.signIdvVerify(tmp, in, inlen,
             id.getBytes(), id.getBytes().length);
       } else if (charset == 1) {
-        retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
+        retlen = XC_v3_Native.signIdvVerify(tmp, in, inlen,
             id.getBytes("EUC_KR"), id.getBytes("EUC_KR").length);
       } else if (charset == 2) {
-        retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen,
+        retlen = XC_v3_Native.signIdvVerify(tmp, in, inlen,
             id.getBytes("UTF-8"), id.getBytes("UTF-8").length);
       } else {
         throw new XCException("not supported charater set");
       }
     } else {
-      retlen = XC_v3_Native.signIdvVerify(tmp, inbuf, inlen, new byte[0], 0);
+      retlen = XC_v3_Native.signIdvVerify(tmp, in, inlen, new byte[0], 0);
     }
     // The message text comes from errorMsg(), decoded with the current charset, rather than being
     // just the bare code.
@@ -1536,7 +1513,7 @@ public class XC_v3 {
       throw new XCException("Wrong mode.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return signIdvVerify(inbuf, id, ver);
   }
 
@@ -1578,9 +1555,7 @@ public class XC_v3 {
 
     byte[] tmp2 = new byte[retlen];
     System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = null;
-
-    tmp3 = Base64.encode(tmp2);
+    byte[] tmp3 = Base64.encode(tmp2);
 
     out = new String(tmp3);
 
@@ -1636,7 +1611,7 @@ public class XC_v3 {
       throw new XCException("msg is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return idvVerify(inbuf, id);
   }
 
@@ -1707,7 +1682,7 @@ public class XC_v3 {
       throw new XCException("signed is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return signGetCert(inbuf);
   }
 
@@ -1717,11 +1692,10 @@ public class XC_v3 {
     }
 
     int inlen = in.length;
-    byte[] inbuf = in;
     byte[] result = null;
     byte[] tmp = new byte[inlen];
 
-    int retlen = XC_v3_Native.signGetCert(tmp, inbuf, inlen);
+    int retlen = XC_v3_Native.signGetCert(tmp, in, inlen);
 
     if (retlen < 0) {
       throw new XCException(new String("signGetCert() : XC_SIGNGETCERT() returned." + retlen));
@@ -1823,7 +1797,7 @@ public class XC_v3 {
       throw new XCException("input is null.");
     }
 
-    byte[] inbuf = Base64.decode(in.toString());
+    byte[] inbuf = Base64.decode(in);
     return getCertInfo(inbuf, type, index, charsetName);
   }
 
@@ -1948,8 +1922,7 @@ public class XC_v3 {
    * The native mode is also printed to stdout on every call.
    */
   public int getMode() {
-    int retMode = 0;
-    retMode = XC_v3_Native.getMode();
+    int retMode = XC_v3_Native.getMode();
     System.out.println(retMode);
     return retMode;
   }
@@ -2266,8 +2239,7 @@ public class XC_v3 {
       throw new XCException("sid is null or empty.");
     }
     int inlen = in.length;
-    int ret = 0;
-    ret = XC_v3_Native.setSessionid(this.ctx, in, inlen);
+    int ret = XC_v3_Native.setSessionid(this.ctx, in, inlen);
 
     if (ret < 0) {
       throw new XCException(new String("setSid() : XC_SETSID() returned." + ret));
@@ -2334,7 +2306,6 @@ public class XC_v3 {
     s += "-----END ";
     s += pemHeader;
     s += "-----\n";
-    tmp = s.getBytes();
 
     return s;
   }
@@ -2375,12 +2346,11 @@ public class XC_v3 {
       throw new XCException("input is null.");
     }
 
-    String inTmp = in;
     String inbuf = "";
     
     // Runs of \r and \n count as one separator, so CRLF endings and blank lines produce no empty
     // tokens. Empty input throws NoSuchElementException at the first nextToken().
-    StringTokenizer st = new StringTokenizer(inTmp, "\r\n");
+    StringTokenizer st = new StringTokenizer(in, "\r\n");
     // skip the header line; the last line (footer) is left out by the loop
     st.nextToken();
     
@@ -2405,9 +2375,7 @@ public class XC_v3 {
     }
     
     FileOutputStream fos = null;
-    byte[] inbuf = null;
-
-    inbuf = decodePem(in);
+    byte[] inbuf = decodePem(in);
     try {
       fos = new FileOutputStream(filename);
       fos.write(inbuf);
