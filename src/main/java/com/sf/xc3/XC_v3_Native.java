@@ -18,60 +18,60 @@ public class XC_v3_Native {
     public native static long createCtx();
 	public native static void removeCtx(long ctx);
 	
-    public native static int init(String machineName, String publicKeyFile, int ciphertype);
-    public native static int keyInit(long ctx, byte[] publickey);
-    public native static int keyInitMode(long ctx, byte[] publickey, int ciphertype);
-    public native static int keyFinal(long ctx, byte[] sessionkey, byte[] publickey, int verifyFlag, byte[] code, int mode);
+    public native static int init(String pass, String conf, int mode);
+    public native static int keyInit(long ctx, byte[] out);
+    public native static int keyInitMode(long ctx, byte[] out, int tmode);
+    public native static int keyFinal(long ctx, byte[] out, byte[] in, int inLen, byte[] code, int codeLen);
 
     /**
      * Output arrays are allocated by the caller. Native code cannot resize a Java array, so each
      * output must be large enough before the call.
      */
-    public native static int encode(long ctx, byte[] plain, byte[] encoded, int mode);
-    public native static int encodeID(long ctx, byte[] plain, byte[] encoded, int length, byte[] cnValue, int mode);
-    public native static int getSessionid(long ctx, byte[] sid);
-    public native static int setSessionid(long ctx, byte[] sid, int mode);
-    public native static int encode3(long ctx, byte[] plain, byte[] encoded, int mode);
-    public native static int encodeText(long ctx, byte[] plain, byte[] encoded, int length, int mode);
-    public native static int encodeE2E(long ctx, byte[] plain, byte[] encoded, int length);
+    public native static int encode(long ctx, byte[] out, byte[] in, int inLen);
+    public native static int encodeID(long ctx, byte[] out, byte[] in, int inLen, byte[] sid, int sidLen);
+    public native static int getSessionid(long ctx, byte[] out);
+    public native static int setSessionid(long ctx, byte[] sid, int sidLen);
+    public native static int encode3(long ctx, byte[] out, byte[] in, int inLen);
+    public native static int encodeText(long ctx, byte[] out, byte[] in, int inLen, int tmltbl);
+    public native static int encodeE2E(long ctx, byte[] out, byte[] in, int inLen);
 
-    public native static int decode(long ctx, byte[] encoded, byte[] verifyData, int length);
-    public native static int decodeText(long ctx, byte[] encoded, byte[] verifyData, int length);
+    public native static int decode(long ctx, byte[] out, byte[] in, int inLen);
+    public native static int decodeText(long ctx, byte[] out, byte[] in, int inLen);
 
-    public native static int envenc(byte[] envData, byte[] encData, int length, byte[] key, int mac);
-    public native static int envencEX(byte[] envData, byte[] encData, int length, byte[] key, int padding, int mac);
-    public native static int envdec(byte[] encData, byte[] envData, int length, byte[] pubKey, int padding, byte[] plainData, int length1, String envDataText);
-    public native static int envdec2(long ctx, byte[] encData, byte[] envData, int length, byte[] pubKey, int padding, byte[] plainData, int length1, String envDataText);
-    public native static int envdec3(long ctx, byte[] encData, byte[] envData, int length, byte[] pubKey, int padding, byte[] plainData, int length1, String envDataText);
-    public native static int envdecE2E(long ctx, byte[] encData, byte[] envData, int length, String data1, String data2, String key);
+    public native static int envenc(byte[] out, byte[] in, int inLen, byte[] cert, int certLen);
+    public native static int envencEX(byte[] out, byte[] in, int inLen, byte[] cert, int certLen, int encmode);
+    public native static int envdec(byte[] out, byte[] in, int inLen, byte[] cert, int certLen, byte[] key, int keyLen, String pin);
+    public native static int envdec2(long ctx, byte[] out, byte[] in, int inLen, byte[] cert, int certLen, byte[] key, int keyLen, String pin);
+    public native static int envdec3(long ctx, byte[] out, byte[] in, int inLen, byte[] cert, int certLen, byte[] key, int keyLen, String pin);
+    public native static int envdecE2E(long ctx, byte[] out, byte[] in, int inLen, String certPath, String keyPath, String pin);
     public native static int envdecShort(long ctx, byte[] encData, byte[] envData, int length);
 
-    public native static int sign(byte[] orgData, byte[] signedData, int length);
-    public native static int signText(byte[] orgData, byte[] signedData, int length);
+    public native static int sign(byte[] out, byte[] in, int inLen);
+    public native static int signText(byte[] out, byte[] in, int inLen);
 
-    public native static int signGen(byte[] orgData, byte[] signedData, int orgDataLen, byte[] pubKey, int padding, byte[] plainData, int plainDataLen, String plainData1);
-    public native static int signGenText(byte[] orgData, byte[] signedData, int orgDataLen, byte[] pubKey, int padding, byte[] plainData, int plainDataLen, String plainData1);
+    public native static int signGen(byte[] out, byte[] in, int inLen, byte[] cert, int certLen, byte[] key, int keyLen, String pin);
+    public native static int signGenText(byte[] out, byte[] in, int inLen, byte[] cert, int certLen, byte[] key, int keyLen, String pin);
 
-    public native static int verify(byte[] signedData, byte[] orgData, int mode);
-    public native static int check(byte[] signedData, byte[] verifyData, int length);
-    public native static int verifyVidText(byte[] signedData, byte[] vidValue, int mode);
+    public native static int verify(byte[] out, byte[] in, int inLen);
+    public native static int check(byte[] out, byte[] in, int inLen);
+    public native static int verifyVidText(byte[] in, byte[] id, int idLen);
 
-    public native static int setIdv(byte[] idv, byte[] plainData, int length);
-    public native static int idvVerify(byte[] signedData, int length, byte[] cnData, int mode);
-    public native static int vidVerify(byte[] signedData, int length, byte[] vidValue, int mode, byte[] verifyData, int verifyDataLen);
+    public native static int setIdv(byte[] out, byte[] id, int idLen);
+    public native static int idvVerify(byte[] in, int inLen, byte[] id, int idLen);
+    public native static int vidVerify(byte[] r, int rLen, byte[] vid, int vidLen, byte[] id, int idLen);
 
-    public native static int signIdv(byte[] signedData, byte[] idv, int mode, byte[] cn, int keyMode);
+    public native static int signIdv(byte[] out, byte[] in, int inLen, byte[] id, int idLen);
     
-    public native static int signIdvEx(byte[] signedData, byte[] idv, int mode, byte[] cn, int keyMode);
+    public native static int signIdvEx(byte[] out, byte[] in, int inLen, byte[] id, int idLen);
     
-    public native static int signIdvText(byte[] signedData, byte[] idv, int mode, byte[] cn, int keyMode);
+    public native static int signIdvText(byte[] out, byte[] in, int inLen, byte[] id, int idLen);
 
-    public native static int signIdvVerify(byte[] signedData, byte[] idv, int mode, byte[] cn, int keyMode);
-    public native static int signIdvVerifyEx(byte[] signedData, byte[] idv, int length, byte[] cn, int keyMode);
+    public native static int signIdvVerify(byte[] out, byte[] in, int inLen, byte[] id, int idLen);
+    public native static int signIdvVerifyEx(byte[] out, byte[] in, int inLen, byte[] id, int idLen);
 
-    public native static int signGetCert(byte[] cert, byte[] signedData, int length);
+    public native static int signGetCert(byte[] out, byte[] in, int inLen);
 
-    public native static int validateChain(byte[] cert, int length, int format);
+    public native static int validateChain(byte[] cert, int mode, int extKeyModeBit);
     
     /**
      * XCUtil reads a negative return as an error code and a non-negative one as the length
@@ -82,7 +82,7 @@ public class XC_v3_Native {
     public native static int bintoHex(byte[] hex, byte[] binary, int binaryLen);
     public native static int hextoBin(byte[] binary, byte[] hex, int hexLen);
 
-    public native static void error(String test, int mode);
+    public native static void error(String msg, int len);
     public native static void binout(byte[] binary, int length);
     public native static void binoutTitle(String title, byte[] binary, int length);
     public native static void tracein(String trace);
@@ -91,19 +91,19 @@ public class XC_v3_Native {
     /**
      * The message comes back as raw bytes. Callers choose the charset to decode it.
      */
-    public native static byte[] errorMsg(int ret);
+    public native static byte[] errorMsg(int code);
 
-    public native static int getCertInfo(byte[] cert, byte[] value, int field, int certLen, int type);
+    public native static int getCertInfo(byte[] out, byte[] cert, int certLen, int type, int index);
     public native static int getCertInfo1(byte[] cert, byte[] value, int field, int certLen);
-    public native static int addCn(byte[] ca);
-    public native static int delCa(byte[] ca);
-    public native static int delCn(byte[] ca);
+    public native static int addCn(byte[] cn);
+    public native static int delCa(byte[] cn);
+    public native static int delCn(byte[] cn);
     public native static int addCnConst(int ca);
     public native static int delCnConst(int ca);
     public native static int addOid(byte[] cn, byte[] oid);
     public native static int delOid(byte[] cn, byte[] oid);
-    public native static int addOidConst(int ca, byte[] cn);
-    public native static int delOidConst(int ca, byte[] cn);
+    public native static int addOidConst(int ca, byte[] oid);
+    public native static int delOidConst(int ca, byte[] oid);
     public native static int validateCert(byte[] cert, int len, int format);
 
     public native static void seqCheckOn();
@@ -120,8 +120,8 @@ public class XC_v3_Native {
     public native static void jv2PadMode(int mode);
     
     // for debug
-    public native static void xcStatus(long ctx, String dir);
-    public native static void xcVersion(String dir);
+    public native static void xcStatus(long ctx, String msg);
+    public native static void xcVersion(String msg);
 
     // for socket
     public native static int srvSockInit(int port);
