@@ -127,7 +127,7 @@ public class XC_v3 {
       if (inmode == 1) {
         // Once a role is initialised, later calls return 1 without calling the library again, even
         // when pass or conf differ from the first call.
-        if (initedc == true) {
+        if (initedc) {
           return 1;
         }
 
@@ -137,7 +137,7 @@ public class XC_v3 {
         }
         initedc = true;
       } else {
-        if (initeds == true) {
+        if (initeds) {
           return 1;
         }
 
@@ -604,17 +604,17 @@ public class XC_v3 {
     if (retlen < 0) {
       throw new XCException(new String("decode() : XC_DECODE() returned." + retlen));
     }
-    byte[] inbuf2 = new byte[retlen];
-    System.arraycopy(tmp, 0, inbuf2, 0, retlen);
+    byte[] plain = new byte[retlen];
+    System.arraycopy(tmp, 0, plain, 0, retlen);
 
     // Charset conversion runs even when encoderesult is true, so an unsupported charset throws in
     // both cases.
     if (charset == 0) {
-      out = new String(inbuf2);
+      out = new String(plain);
     } else if (charset == 1) {
-      out = new String(inbuf2, "EUC_KR");
+      out = new String(plain, "EUC_KR");
     } else if (charset == 2) {
-      out = new String(inbuf2, "UTF-8");
+      out = new String(plain, "UTF-8");
     } else {
       throw new XCException("not supported charater set");
     }
@@ -622,7 +622,7 @@ public class XC_v3 {
     // With encoderesult set, the caller gets Base64 of the raw plaintext bytes, and the charset
     // conversion above is discarded.
     if (encoderesult) {
-      byte[] b = Base64.encode(inbuf2);
+      byte[] b = Base64.encode(plain);
       out = new String(b);
     } else {
       if (charset == 0){
@@ -1149,11 +1149,11 @@ public class XC_v3 {
       throw new XCException(new String("verify() : XC_VERIFY() returned." + retlen));
     }
 
-    byte[] tmp2 = new byte[retlen];
-    System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = Base64.encode(tmp2);
+    byte[] content = new byte[retlen];
+    System.arraycopy(tmp, 0, content, 0, retlen);
+    byte[] s64 = Base64.encode(content);
 
-    result = new String(tmp3);
+    result = new String(s64);
     return result;
   }
 
@@ -1182,11 +1182,11 @@ public class XC_v3 {
       throw new XCException(new String("verify() : XC_VERIFY() returned." + retlen));
     }
 
-    byte[] tmp2 = new byte[retlen];
-    System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = Base64.encode(tmp2);
+    byte[] content = new byte[retlen];
+    System.arraycopy(tmp, 0, content, 0, retlen);
+    byte[] s64 = Base64.encode(content);
 
-    result = new String(tmp3);
+    result = new String(s64);
     return result;
   }
 
@@ -1553,11 +1553,11 @@ public class XC_v3 {
       throw new XCException(errorMsg(retlen));
     }
 
-    byte[] tmp2 = new byte[retlen];
-    System.arraycopy(tmp, 0, tmp2, 0, retlen);
-    byte[] tmp3 = Base64.encode(tmp2);
+    byte[] content = new byte[retlen];
+    System.arraycopy(tmp, 0, content, 0, retlen);
+    byte[] s64 = Base64.encode(content);
 
-    out = new String(tmp3);
+    out = new String(s64);
 
     return out;
   }
