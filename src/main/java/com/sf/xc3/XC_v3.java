@@ -1,9 +1,6 @@
 package com.sf.xc3;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
@@ -2320,20 +2317,8 @@ public class XC_v3 {
       throw new XCException("pemheader is null.");
     }
     
-    FileInputStream in = null;
-    byte[] bs = null;
+    byte[] bs = XCUtil.readFile(filename);
 
-    // The buffer is sized from the file length cast to int.
-    bs = new byte[(int) new File(filename).length()];
-    try {
-      in = new FileInputStream(filename);
-      in.read(bs);
-    } finally {
-      if (in != null) {
-        in.close();
-      }
-    }
-    
     return encodePem(bs, pemHeader);
   }
 
@@ -2374,16 +2359,8 @@ public class XC_v3 {
       throw new XCException("input cert is null.");
     }
     
-    FileOutputStream fos = null;
     byte[] inbuf = decodePem(in);
-    try {
-      fos = new FileOutputStream(filename);
-      fos.write(inbuf);
-    } finally {
-      if (fos != null) {
-        fos.close();
-      }
-    }
+    XCUtil.saveFile(filename, inbuf);
   }
 
   /**
